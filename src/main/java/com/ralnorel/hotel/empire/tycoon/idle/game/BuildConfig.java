@@ -1,0 +1,9 @@
+package com.ralnorel.hotel.empire.tycoon.idle.game;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.ralnorel.hotel.empire.tycoon.idle.game";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 79;
+  public static final String VERSION_NAME = "3.21";
+}
