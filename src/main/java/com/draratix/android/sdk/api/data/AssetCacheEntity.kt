@@ -1,0 +1,5 @@
+package com.draratix.android.sdk.api.data
+
+import java.io.Serializable
+
+data class AssetCacheEntity(val path: String) : Serializable

@@ -1,0 +1,5 @@
+package com.draratix.android.sdk.consent
+
+interface ConsentControllerIf {
+    fun setConsent(consentStatus: ConsentStatus)
+}

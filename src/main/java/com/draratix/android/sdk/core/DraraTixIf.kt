@@ -1,0 +1,8 @@
+package com.draratix.android.sdk.core
+
+interface DraraTixIf {
+    interface DraraTixInitializationListener {
+        fun initializationComplete()
+        fun initializationFailed()
+    }
+}

@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.core
+
+enum class DraraTixState { NOT_INITIALIZED, INITIALIZING, INITIALIZATION_COMPLETE, INITIALIZATION_FAILED }

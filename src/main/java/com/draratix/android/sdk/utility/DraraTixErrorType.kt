@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.utility
+
+enum class DraraTixErrorType { HYPRErrorCollectionTypeJavaScriptEvaluation, HYPRErrorTypeSDKInternalError }

@@ -1,0 +1,12 @@
+package com.draratix.android.sdk.utility
+
+import android.util.Log
+
+object DraraTixLog {
+    private const val TAG = "DraraTix"
+
+    fun v(message: String) = Log.v(TAG, message)
+    fun d(message: String) = Log.d(TAG, message)
+    fun w(message: String) = Log.w(TAG, message)
+    fun e(message: String) = Log.e(TAG, message)
+}
