@@ -69,7 +69,7 @@ class DraraTixController internal constructor(val applicationContext: Context,
                                                     platformData),
                                             val mraidController: MraidController =
                                                     MraidController(applicationContext, queryParameters = QueryParameters(platformData)),
-                                            val preferencessController: PreferencesControllerIf = PreferencesController(applicationContext, webView),
+                                            val preferencesController: PreferencesControllerIf = PreferencesController(applicationContext, webView),
                                             val consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN,
                                             val consentController: ConsentControllerIf = ConsentController(webView, consentStatus),
                                             val storageHelper: StorageHelper = StorageHelper(applicationContext),
