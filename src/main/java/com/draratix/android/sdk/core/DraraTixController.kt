@@ -246,7 +246,7 @@ class DraraTixController internal constructor(val applicationContext: Context,
         webView.settings.allowFileAccess = false
 
         // Runs once the core js page has loaded: prepares the cache, then starts the initialization
-        val jsUpgradeTimeoutFn: () -> Unit = {
+        val onCoreJSPageLoaded: () -> Unit = {
             deleteCacheIfVastCacheVersionUpdated()
             deleteCacheIfDistIdOrUserIdChanged(distributorId, userId)
             initCache(applicationContext) {
@@ -257,7 +257,7 @@ class DraraTixController internal constructor(val applicationContext: Context,
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                jsUpgradeTimeoutFn()
+                onCoreJSPageLoaded()
             }
         }
 
